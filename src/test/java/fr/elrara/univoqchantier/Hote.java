@@ -1,0 +1,80 @@
+package fr.elrara.univoqchantier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/** MainActivity demarree comme sur un telephone, et le pont tel que la page l'atteint. */
+class Hote {
+    final ActivityController<MainActivity> controleur;
+    final MainActivity act;
+    final WebView web;
+    final Pont pont;
+
+    Hote() {
+        controleur = Robolectric.buildActivity(MainActivity.class).setup();
+        act = controleur.get();
+        ViewGroup racine = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        web = (WebView) racine.getChildAt(0);
+        pont = (Pont) shadowOf(web).getJavascriptInterface("UnivoqAndroid");
+    }
+
+    ShadowWebView ombre() { return shadowOf(web); }
+
+    /** Dernier script vu, pour ne prendre que les suivants. */
+    private String vu;
+
+    /** Attend la reponse UnivoqCallback.nom(...) envoyee a la page et la rend en objet. */
+    JSONObject reponse(String nom) throws Exception {
+        String debut = "window.UnivoqCallback." + nom + "(";
+        long fin = System.currentTimeMillis() + 90_000;
+        while (System.currentTimeMillis() < fin) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = ombre().getLastEvaluatedJavascript();
+            int i = js == null || js == vu ? -1 : js.indexOf(debut);
+            if (i >= 0) {
+                vu = js;
+                String arg = js.substring(i + debut.length(), js.length() - 1);
+                return new JSONObject(new JSONArray("[" + arg + "]").getString(0));
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("pas de reponse " + nom);
+    }
+
+    /** Repond a la derniere activite lancee pour un resultat. */
+    ShadowActivity.IntentForResult repondre(int resultat, File choisi) {
+        ShadowActivity.IntentForResult demande = shadowOf(act).getNextStartedActivityForResult();
+        Intent donnees = choisi == null ? null : new Intent().setData(Uri.fromFile(choisi));
+        shadowOf(act).receiveResult(demande.intent, resultat, donnees);
+        return demande;
+    }
+
+    /** Lance le remplacant des serveurs (stubs/serveurs) dans son propre processus. */
+    static Process demarrerServeurs() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/serveurs/ServeurLocal.java", System.getProperty("serveurs.magasin"), "changeit",
+                "stubs/serveurs/entreprises.jsonl").redirectErrorStream(true).start();
+        String ligne = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        if (!"pret".equals(ligne)) throw new IllegalStateException("serveurs locaux : " + ligne);
+        return p;
+    }
+
+    static final int OK = Activity.RESULT_OK, ANNULE = Activity.RESULT_CANCELED;
+}
