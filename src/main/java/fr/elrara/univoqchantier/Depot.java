@@ -16,8 +16,8 @@ import org.json.JSONObject;
  *                   l'état de l'interface (chantiers, reserves, budget,
  *                   taches, entreprise, reglages).
  *  - enregistrer(json) : écrit tout l'état d'un coup, en une transaction :
- *                   chaque ligne est remplacée (UPSERT), puis les lignes en
- *                   surnombre sont purgées.
+ *                   chaque ligne est remplacée (UPSERT), puis les lignes que
+ *                   cet enregistrement n'a pas écrites sont purgées.
  *
  * Les sous-collections portent une colonne "chantier" (id du chantier
  * parent) : c'est ce qui permet de les relier au bon chantier au
@@ -248,7 +248,7 @@ public class Depot {
                 // factures
                 JSONArray factures = new JSONArray();
                 b = db.rawQuery("SELECT id, fournisseur, num, date, montant, tva, cat, statut, "
-                        + "echeance, photo, photo_fichier FROM factures "
+                        + "echeance, photo, photo_fichier, photos FROM factures "
                         + "WHERE chantier = ? ORDER BY rowid", new String[]{cid});
                 while (b.moveToNext()) {
                     JSONObject o = new JSONObject();
@@ -263,6 +263,10 @@ public class Depot {
                     poserSi(o, "echeance", b.getString(8));
                     poserSi(o, "photo", b.getString(9));
                     poserSi(o, "photoFichier", b.getString(10));
+                    String photos = b.getString(11);
+                    if (photos != null && !photos.isEmpty()) try {
+                        o.put("photos", new JSONArray(photos));
+                    } catch (Exception ignore) {}
                     factures.put(o);
                 }
                 b.close();
@@ -574,7 +578,7 @@ public class Depot {
                         }
                     }
                 }
-                // On supprime les lignes en surnombre par rapport à l'état reçu.
+                // On supprime les lignes que l'état reçu n'a pas réécrites.
                 purger(db, "chantiers", chantiers.length());
                 // Sub-tables are cut to the number of rows written across all chantiers. The
                 // chantiers purge above counts every array entry, including ones skipped as
@@ -647,7 +651,7 @@ public class Depot {
         if (v != null) try { o.put(champ, v); } catch (Exception ignore) {}
     }
 
-    /** Supprime les lignes en surnombre d'une table (garde les `keep` premières). */
+    /** Supprime les lignes que cet enregistrement n'a pas écrites (garde les `keep` dernières). */
     private void purger(SQLiteDatabase db, String table, Integer keep) {
         try {
             // The table name is concatenated into the SQL; every call in this class passes a fixed
@@ -656,15 +660,16 @@ public class Depot {
             c.moveToNext();
             int total = c.getInt(0);
             c.close();
-            // A keep of null or 0 empties the table. Otherwise rows beyond the first keep by rowid
-            // are deleted, e.g. total 8 and keep 5 deletes the 3 highest rowids. Errors are
-            // swallowed so a failed purge never aborts the save.
+            // A keep of null or 0 empties the table. Otherwise only the last keep rows by rowid
+            // stay: REPLACE gives every row written by this save a new, higher rowid, so the older
+            // rows are the ones the state no longer has. E.g. total 8 and keep 5 deletes the 3
+            // lowest rowids. Errors are swallowed so a failed purge never aborts the save.
             if (keep == null || keep == 0) {
                 db.delete(table, null, null);
             } else if (total > keep) {
-                // supprime les (total - keep) lignes les plus récentes (rowid)
+                // supprime les (total - keep) lignes les plus anciennes (rowid)
                 db.execSQL("DELETE FROM " + table + " WHERE rowid NOT IN "
-                        + "(SELECT rowid FROM " + table + " ORDER BY rowid LIMIT " + keep + ")");
+                        + "(SELECT rowid FROM " + table + " ORDER BY rowid DESC LIMIT " + keep + ")");
             }
         } catch (Exception ignore) {}
     }
