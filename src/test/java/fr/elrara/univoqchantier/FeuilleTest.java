@@ -1,0 +1,73 @@
+package fr.elrara.univoqchantier;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class FeuilleTest {
+
+    /** Fond sombre, feuille claire de (200,200) a (800,1100) portant des lignes sombres. */
+    private static Feuille.Img feuilleSurFond() {
+        Feuille.Img im = new Feuille.Img(1000, 1300);
+        for (int y = 0; y < im.h; y++) for (int x = 0; x < im.l; x++) {
+            boolean feuille = x >= 200 && x < 800 && y >= 200 && y < 1100;
+            boolean trait = feuille && x > 260 && x < 740 && (y - 260) % 60 < 12 && (x / 25) % 3 != 0;
+            im.poser(x, y, trait ? 30 : feuille ? 235 : 70);
+        }
+        return im;
+    }
+
+    @Test
+    public void laFeuilleEstTrouveeEtRecadree() {
+        int[] quad = Feuille.detecter(feuilleSurFond());
+        assertNotNull(quad);
+        // Coins (haut-gauche, bas-gauche, bas-droit, haut-droit) autour de la feuille, avec sa marge.
+        int[] attendu = {170, 155, 170, 1145, 830, 1145, 830, 155};
+        for (int i = 0; i < 8; i++) assertEquals(Arrays.toString(quad), attendu[i], quad[i], 60);
+        Feuille.Img coupee = Feuille.recadrer(feuilleSurFond(), quad, 2600);
+        assertTrue(coupee.l > 600 && coupee.l < 800);
+        assertTrue(coupee.h > 900 && coupee.h < 1200);
+
+        Feuille.Etat etat = new Feuille.Etat();
+        Feuille.preparer(feuilleSurFond(), Feuille.Reglages.production(), etat);
+        assertTrue(etat.feuille);
+    }
+
+    @Test
+    public void uneImageUniformeNaPasDeFeuille() {
+        Feuille.Img gris = new Feuille.Img(800, 600);
+        Arrays.fill(gris.g, (byte) 128);
+        assertNull(Feuille.detecter(gris));
+    }
+
+    @Test
+    public void echantillonnageEnPuissancesDeDeuxAuBudgetDe12M() {
+        assertEquals(1, Feuille.echantillonnage(4000, 3000));
+        assertEquals(2, Feuille.echantillonnage(6000, 4000));
+        assertEquals(4, Feuille.echantillonnage(12000, 9000));
+        Feuille.Img d = Feuille.decoder(new Feuille.Img(5000, 3000));
+        assertEquals(2500, d.l);
+        assertEquals(1500, d.h);
+        Feuille.Img petite = new Feuille.Img(3000, 2000);
+        assertSame(petite, Feuille.decoder(petite));
+    }
+
+    @Test
+    public void seuilDOtsuEntreLesDeuxNiveaux() {
+        Feuille.Img im = new Feuille.Img(100, 100);
+        for (int i = 0; i < im.g.length; i++) im.g[i] = (byte) (i % 3 == 0 ? 40 : 200);
+        assertEquals(40, Feuille.seuilOtsu(im));
+    }
+
+    @Test
+    public void motsEtMontants() {
+        assertEquals(2, Ocr.mots(" a  b "));
+        assertEquals(0, Ocr.mots(null));
+        assertEquals(0, Ocr.mots("   "));
+        assertEquals(2, Ocr.montants("12,50 et 3.99 €"));
+        assertEquals(0, Ocr.montants("1.234 et 1,5"));
+        assertEquals(0, Ocr.montants(null));
+    }
+}
