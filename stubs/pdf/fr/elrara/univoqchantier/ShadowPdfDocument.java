@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -18,6 +20,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -32,6 +35,9 @@ public class ShadowPdfDocument {
 
     /** Pixels par point : le double, pour que le texte reste lisible. */
     private static final float ECHELLE = 2f;
+
+    @RealObject
+    private PdfDocument document;
 
     private final List<Bitmap> pages = new ArrayList<>();
     private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
@@ -82,5 +88,6 @@ public class ShadowPdfDocument {
     protected void close() {
         pages.clear();
         infos.clear();
+        ((CloseGuard) ReflectionHelpers.getField(document, "mCloseGuard")).close();
     }
 }

@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,6 +28,9 @@ import java.io.IOException;
 
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
+
+    @RealObject
+    private PdfRenderer renderer;
 
     private PDDocument document;
 
@@ -51,9 +55,6 @@ public class ShadowPdfRenderer {
     protected void close() throws IOException {
         document.close();
     }
-
-    @org.robolectric.annotation.RealObject
-    private PdfRenderer renderer;
 
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
