@@ -143,6 +143,11 @@ public class DepotTest {
         assertEquals(2, stats.getInt("appareils"));
         assertNotEquals("jamais", stats.getString("derniereEcriture"));
         assertTrue(new JSONObject(h.pont.autotest()).getBoolean("ok"));
+        JSONObject info = new JSONObject(h.pont.info());
+        assertTrue(info.getBoolean("ok"));
+        assertEquals(Pont.VERSION, info.getString("versionNom"));
+        assertTrue(info.getString("base").endsWith("/databases/univoq.db"));
+        assertEquals("1.12.0", h.pont.version());
 
         assertTrue(h.pont.toutEffacer());
         JSONObject lu = new JSONObject(h.pont.charger());

@@ -76,6 +76,19 @@ public class EchangesTest {
         assertEquals("Voici le PV", e.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue((e.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
+        h.pont.envoyerPieceJointe(pdf.getAbsolutePath(), null, "client@exemple.fr", "PV", null);
+        e = envoi(h);
+        assertEquals(adresse, e.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(new String[]{"client@exemple.fr"}, e.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        h.pont.shareText("Adresse", "12 rue des Artisans", null);
+        e = envoi(h);
+        assertEquals("text/plain", e.getType());
+        assertEquals("12 rue des Artisans", e.getStringExtra(Intent.EXTRA_TEXT));
+
+        h.pont.printPage();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         h.pont.partagerFichier(new File(pdf.getParent(), "absent.pdf").getAbsolutePath(), null, null);
         assertEquals("Fichier introuvable", ShadowToast.getTextOfLatestToast());
         h.pont.envoyerParMail(new File(pdf.getParent(), "absent.pdf").getAbsolutePath(), null, null, null, null);

@@ -58,9 +58,14 @@ class Hote {
         throw new AssertionError("pas de reponse " + nom);
     }
 
-    /** Repond a la derniere activite lancee pour un resultat. */
-    ShadowActivity.IntentForResult repondre(int resultat, File choisi) {
+    /** Repond a la prochaine activite lancee pour un resultat (lancee parfois apres un travail de fond). */
+    ShadowActivity.IntentForResult repondre(int resultat, File choisi) throws InterruptedException {
         ShadowActivity.IntentForResult demande = shadowOf(act).getNextStartedActivityForResult();
+        for (int i = 0; demande == null && i < 1500; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            demande = shadowOf(act).getNextStartedActivityForResult();
+        }
         Intent donnees = choisi == null ? null : new Intent().setData(Uri.fromFile(choisi));
         shadowOf(act).receiveResult(demande.intent, resultat, donnees);
         return demande;

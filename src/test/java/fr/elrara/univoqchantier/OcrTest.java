@@ -36,6 +36,8 @@ public class OcrTest {
 
     @Test
     public void lireOcrLitLaFeuille() throws Exception {
+        // Moteur neuf, comme au premier lancement (un test precedent a pu l'ouvrir).
+        Ocr.fermer();
         Hote h = new Hote();
         assertEquals("modele-absent", new JSONObject(h.pont.etatScanner()).getString("etat"));
         File photo = photoDeFeuille(h.act.getFilesDir(), "FACTURE MATERIAUX", "Ciment gris 35 sacs 420,00",

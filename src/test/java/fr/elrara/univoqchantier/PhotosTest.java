@@ -126,7 +126,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void leChampFichierDeLaPageRecoitLeChoixUneFois() {
+    public void leChampFichierDeLaPageRecoitLeChoixUneFois() throws Exception {
         Hote h = new Hote();
         WebChromeClient chrome = h.ombre().getWebChromeClient();
         List<Uri[]> premier = new ArrayList<>(), second = new ArrayList<>();
