@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -69,6 +73,16 @@ class Hote {
         Intent donnees = choisi == null ? null : new Intent().setData(Uri.fromFile(choisi));
         shadowOf(act).receiveResult(demande.intent, resultat, donnees);
         return demande;
+    }
+
+    /** Installe un appareil photo (ACTION_IMAGE_CAPTURE trouve une application), comme sur un telephone. */
+    static void installerAppareilPhoto() {
+        ResolveInfo appareil = new ResolveInfo();
+        appareil.activityInfo = new ActivityInfo();
+        appareil.activityInfo.packageName = "appareil.photo";
+        appareil.activityInfo.name = "appareil.photo.Prise";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), appareil);
     }
 
     /** Lance le remplacant des serveurs (stubs/serveurs) dans son propre processus. */

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,7 +16,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,14 +43,10 @@ public class Lancement {
     public void lancer() throws Exception {
         Process serveurs = Hote.demarrerServeurs();
         try {
-            ResolveInfo appareil = new ResolveInfo();
-            appareil.activityInfo = new ActivityInfo();
-            appareil.activityInfo.packageName = "appareil.photo";
-            appareil.activityInfo.name = "appareil.photo.Prise";
-            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-            shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), appareil);
+            Hote.installerAppareilPhoto();
+            Set<Thread> demarrage = new HashSet<>(Thread.getAllStackTraces().keySet());
             h = new Hote();
-            attendre(new HashSet<>());
+            attendre(demarrage);
             for (String ligne : Files.readAllLines(Paths.get(System.getProperty("appels")))) {
                 if (ligne.trim().isEmpty()) continue;
                 System.out.println("> " + ligne);

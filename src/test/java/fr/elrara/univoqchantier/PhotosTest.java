@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -33,16 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
-
-    /** Installe un appareil photo, comme sur un telephone. */
-    private static Hote avecAppareilPhoto(Hote h) {
-        ResolveInfo appareil = new ResolveInfo();
-        appareil.activityInfo = new ActivityInfo();
-        appareil.activityInfo.packageName = "appareil.photo";
-        appareil.activityInfo.name = "appareil.photo.Prise";
-        shadowOf(h.act.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), appareil);
-        return h;
-    }
 
     /** JPEG 400 x 300 tourne d'un quart (EXIF 6) et date de prise de vue. */
     private static byte[] prise(File dossier) throws Exception {
@@ -76,7 +64,8 @@ public class PhotosTest {
 
     @Test
     public void photoPriseParLAppareil() throws Exception {
-        Hote h = avecAppareilPhoto(new Hote());
+        Hote.installerAppareilPhoto();
+        Hote h = new Hote();
         JSONObject r = prendre(h, "reserve", prise(h.act.getCacheDir()));
         assertTrue(r.toString(), r.getBoolean("ok"));
         assertTrue(r.getString("fichier").matches("photos/reserve-\\d+\\.jpg"));
@@ -89,7 +78,8 @@ public class PhotosTest {
 
     @Test
     public void photoDeFactureLueParOcr() throws Exception {
-        Hote h = avecAppareilPhoto(new Hote());
+        Hote.installerAppareilPhoto();
+        Hote h = new Hote();
         File feuille = OcrTest.photoDeFeuille(h.act.getCacheDir(), "FACTURE NEGOCE", "TOTAL TTC 1 234,50");
         JSONObject r = prendre(h, "facture", Files.readAllBytes(feuille.toPath()));
         assertTrue(r.getString("fichier").startsWith("photos/facture-"));
@@ -103,7 +93,8 @@ public class PhotosTest {
         h.pont.photo("reserve");
         assertEquals("Aucune application appareil photo sur ce téléphone", h.reponse("photo").getString("raison"));
 
-        avecAppareilPhoto(h).pont.photo("reserve");
+        Hote.installerAppareilPhoto();
+        h.pont.photo("reserve");
         ShadowActivity.IntentForResult demande = shadowOf(h.act).getNextStartedActivityForResult();
         h.act.getContentResolver().openOutputStream((Uri) demande.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
         assertEquals(1, photos(h).size());
