@@ -45,7 +45,8 @@ public class OcrTest {
         h.pont.lireOcr(photo.getAbsolutePath());
         JSONObject r = h.reponse("ocr");
         assertTrue(r.getBoolean("ok"));
-        assertTrue(r.getString("texte").contains("TOTAL"));
+        assertTrue(r.getString("texte").contains("TOTAL TTC"));
+        assertTrue(r.getInt("mots") >= 10);
         assertTrue(r.getInt("montants") >= 2);
         assertTrue(r.getBoolean("feuille"));
         assertEquals("pret", new JSONObject(h.pont.etatScanner()).getString("etat"));
