@@ -47,7 +47,7 @@ public class ShadowPdfRenderer {
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
-                ClassParameter.from(PdfRenderer.class, this.renderer),
+                ClassParameter.from(PdfRenderer.class, renderer),
                 ClassParameter.from(int.class, index));
     }
 

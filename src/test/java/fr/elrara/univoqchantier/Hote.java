@@ -30,6 +30,8 @@ class Hote {
     final MainActivity act;
     final WebView web;
     final Pont pont;
+    /** Dernier script vu, pour ne prendre que les suivants. */
+    private String vu;
 
     Hote() {
         controleur = Robolectric.buildActivity(MainActivity.class).setup();
@@ -40,9 +42,6 @@ class Hote {
     }
 
     ShadowWebView ombre() { return shadowOf(web); }
-
-    /** Dernier script vu, pour ne prendre que les suivants. */
-    private String vu;
 
     /** Attend la reponse UnivoqCallback.nom(...) envoyee a la page et la rend en objet. */
     JSONObject reponse(String nom) throws Exception {
