@@ -50,9 +50,7 @@ public class EchangesTest {
     @Test
     public void partageAvecLAdresseDuFournisseur() throws Exception {
         Hote h = new Hote();
-        File pdf = new File(h.act.getFilesDir(), "documents/pv.pdf");
-        pdf.getParentFile().mkdirs();
-        Files.write(pdf.toPath(), "%PDF".getBytes());
+        File pdf = h.fichier("documents/pv.pdf", "%PDF");
         Uri adresse = Fournisseur.adresse(h.act, pdf);
 
         h.pont.partagerFichier(pdf.getAbsolutePath(), "application/pdf", "PV de réception");

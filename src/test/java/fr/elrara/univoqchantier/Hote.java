@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 /** MainActivity demarree comme sur un telephone, et le pont tel que la page l'atteint. */
 class Hote {
@@ -72,6 +74,14 @@ class Hote {
         Intent donnees = choisi == null ? null : new Intent().setData(Uri.fromFile(choisi));
         shadowOf(act).receiveResult(demande.intent, resultat, donnees);
         return demande;
+    }
+
+    /** Ecrit un fichier de l'application (sous filesDir), dossiers compris. */
+    File fichier(String chemin, String contenu) throws IOException {
+        File f = new File(act.getFilesDir(), chemin);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), contenu.getBytes("UTF-8"));
+        return f;
     }
 
     /** Installe un appareil photo (ACTION_IMAGE_CAPTURE trouve une application), comme sur un telephone. */

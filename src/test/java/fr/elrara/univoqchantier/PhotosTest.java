@@ -137,9 +137,7 @@ public class PhotosTest {
     @Test
     public void leFournisseurSertLesFichiersInternes() throws Exception {
         Hote h = new Hote();
-        File doc = new File(h.act.getFilesDir(), "documents/pv.pdf");
-        doc.getParentFile().mkdirs();
-        Files.write(doc.toPath(), "%PDF-1.4 pv".getBytes());
+        File doc = h.fichier("documents/pv.pdf", "%PDF-1.4 pv");
         Uri adresse = Fournisseur.adresse(h.act, doc);
         assertEquals("content://fr.elrara.univoqchantier.fichiers/f/documents/pv.pdf", adresse.toString());
         assertEquals("content://fr.elrara.univoqchantier.fichiers/c/x.csv",

@@ -21,9 +21,7 @@ public class SauvegardeTest {
     private static Hote hoteAvecDonnees() throws Exception {
         Hote h = new Hote();
         assertTrue(h.pont.enregistrer(ETAT));
-        File photo = new File(h.act.getFilesDir(), "photos/a.jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), "photo-a".getBytes());
+        h.fichier("photos/a.jpg", "photo-a");
         return h;
     }
 
@@ -94,7 +92,7 @@ public class SauvegardeTest {
         assertEquals("Maison Durand", new JSONObject(h.pont.charger()).getJSONArray("chantiers").getJSONObject(0).getString("nom"));
         assertEquals("photo-a", texte(new File(h.act.getFilesDir(), "photos/a.jpg")));
 
-        Files.write(new File(h.act.getFilesDir(), "photos/a.jpg").toPath(), "photo-nouvelle".getBytes());
+        h.fichier("photos/a.jpg", "photo-nouvelle");
         h.pont.appliquerSauvegarde("fusionner");
         JSONObject f = h.reponse("restauration");
         assertEquals("fusionner", f.getString("mode"));
