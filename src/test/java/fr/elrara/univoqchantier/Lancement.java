@@ -18,19 +18,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Le lanceur : fait ici la part du telephone et de l'utilisateur. Il enregistre un appareil photo,
  * demarre MainActivity, prend le pont comme la page l'atteint, puis joue le fichier d'appels, un
- * tableau JSON par ligne ; il imprime ce que chaque appel rend et chaque script envoye a la page.
+ * tableau JSON par ligne ; il imprime ce que chaque appel rend, chaque script envoye a la page, chaque
+ * activite lancee pour une autre application et chaque toast. {{dossier}} y vaut le dossier des fichiers.
  *   mvn -q test -Dtest=Lancement -Dappels=exemples/appels.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,7 @@ public class Lancement {
 
     private Hote h;
     private String vu;
+    private int toasts;
 
     @Test
     public void lancer() throws Exception {
@@ -51,7 +58,7 @@ public class Lancement {
                 if (ligne.trim().isEmpty()) continue;
                 System.out.println("> " + ligne);
                 Set<Thread> avant = new HashSet<>(Thread.getAllStackTraces().keySet());
-                JSONArray appel = new JSONArray(ligne);
+                JSONArray appel = new JSONArray(ligne.replace("{{dossier}}", h.act.getFilesDir().getAbsolutePath()));
                 if (appel.getString(0).startsWith("@")) agir(appel); else appeler(appel);
                 attendre(avant);
             }
@@ -86,6 +93,8 @@ public class Lancement {
                 File choisi = new File(appel.getString(1)).getAbsoluteFile();
                 ShadowActivity.IntentForResult demande = shadowOf(h.act).getNextStartedActivityForResult();
                 Intent donnees = new Intent().setData(Uri.fromFile(choisi));
+                // Le selecteur d'une destination rend un document neuf, vide.
+                if (Intent.ACTION_CREATE_DOCUMENT.equals(demande.intent.getAction())) Files.write(choisi.toPath(), new byte[0]);
                 if (MediaStore.ACTION_IMAGE_CAPTURE.equals(demande.intent.getAction())) {
                     // L'appareil photo ecrit la prise a l'adresse donnee.
                     Uri sortie = demande.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -101,14 +110,26 @@ public class Lancement {
                 shadowOf(h.act).receiveResult(shadowOf(h.act).getNextStartedActivityForResult().intent, Hote.ANNULE, null);
                 break;
             case "@permission": {
-                ShadowActivity.PermissionsRequest demande = shadowOf(h.act).getLastRequestedPermission();
+                // Android rend la reponse du dialogue de permission comme le resultat de son activite.
+                Intent demande = shadowOf(h.act).getNextStartedActivityForResult().intent;
+                String[] noms = demande.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 boolean accorde = appel.getBoolean(1);
-                if (accorde) shadowOf(h.act.getApplication()).grantPermissions(demande.requestedPermissions);
-                int[] resultats = new int[demande.requestedPermissions.length];
-                java.util.Arrays.fill(resultats, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                h.act.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, resultats);
+                if (accorde) shadowOf(h.act.getApplication()).grantPermissions(noms);
+                int[] resultats = new int[noms.length];
+                Arrays.fill(resultats, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                shadowOf(h.act).receiveResult(demande, Hote.OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
                 break;
             }
+            case "@lien":
+                System.out.println("< hors de la page : " + h.ombre().getWebViewClient().shouldOverrideUrlLoading(h.web, appel.getString(1)));
+                break;
+            case "@fichier":
+                // Un appui sur le champ fichier de la page ; ce qu'elle recoit s'imprime a la reponse.
+                h.ombre().getWebChromeClient().onShowFileChooser(h.web,
+                        uris -> System.out.println("< fichier recu : " + Arrays.toString(uris)), null);
+                break;
             case "@position": {
                 Location l = new Location(LocationManager.GPS_PROVIDER);
                 l.setLatitude(appel.getDouble(1));
@@ -146,10 +167,32 @@ public class Lancement {
         afficher();
     }
 
-    /** Imprime le dernier script envoye a la page s'il est nouveau. */
+    /** Imprime le dernier script envoye a la page s'il est nouveau, les activites lancees et le dernier toast. */
     private void afficher() {
-        String js = h == null ? null : h.ombre().getLastEvaluatedJavascript();
+        if (h == null) return;
+        String js = h.ombre().getLastEvaluatedJavascript();
         if (js != null && js != vu) System.out.println("js " + js);
         vu = js;
+        List<Intent> lancees = new ArrayList<>();
+        for (Intent i; (i = shadowOf(h.act).getNextStartedActivity()) != null; ) lancees.add(i);
+        Collections.reverse(lancees);
+        for (Intent i : lancees) System.out.println("app " + decrire(i));
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+    }
+
+    /** Action, type, donnees, paquet et extras ; l'intention d'un selecteur suit, en retrait. */
+    private static String decrire(Intent i) {
+        StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getType() != null) s.append(" type=").append(i.getType());
+        if (i.getData() != null) s.append(" data=").append(i.getData());
+        if (i.getPackage() != null) s.append(" paquet=").append(i.getPackage());
+        String dedans = "";
+        if (i.getExtras() != null) for (String k : i.getExtras().keySet()) {
+            Object v = i.getExtras().get(k);
+            if (v instanceof Intent) dedans = "\n    " + decrire((Intent) v);
+            else s.append(" ").append(k).append("=").append(v instanceof String[] ? Arrays.toString((String[]) v) : v);
+        }
+        return s + dedans;
     }
 }
