@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,9 +122,7 @@ public class EchangesTest {
     public void positionRefuseeOuRelevee() throws Exception {
         Hote h = new Hote();
         h.pont.position();
-        ShadowActivity.PermissionsRequest demande = shadowOf(h.act).getLastRequestedPermission();
-        h.act.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        h.permission(false);
         assertTrue(h.reponse("position").getString("raison").startsWith("Position refusee"));
 
         shadowOf(h.act.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

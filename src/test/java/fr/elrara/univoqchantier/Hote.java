@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** MainActivity demarree comme sur un telephone, et le pont tel que la page l'atteint. */
 class Hote {
@@ -74,6 +76,18 @@ class Hote {
         Intent donnees = choisi == null ? null : new Intent().setData(Uri.fromFile(choisi));
         shadowOf(act).receiveResult(demande.intent, resultat, donnees);
         return demande;
+    }
+
+    /** Repond a la demande de permission comme Android : par le resultat de son activite. */
+    void permission(boolean accorde) {
+        Intent demande = shadowOf(act).getNextStartedActivityForResult().intent;
+        String[] noms = demande.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (accorde) shadowOf(act.getApplication()).grantPermissions(noms);
+        int[] resultats = new int[noms.length];
+        Arrays.fill(resultats, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(act).receiveResult(demande, OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
     }
 
     /** Ecrit un fichier de l'application (sous filesDir), dossiers compris. */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -109,19 +108,7 @@ public class Lancement {
             case "@annuler":
                 shadowOf(h.act).receiveResult(shadowOf(h.act).getNextStartedActivityForResult().intent, Hote.ANNULE, null);
                 break;
-            case "@permission": {
-                // Android rend la reponse du dialogue de permission comme le resultat de son activite.
-                Intent demande = shadowOf(h.act).getNextStartedActivityForResult().intent;
-                String[] noms = demande.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-                boolean accorde = appel.getBoolean(1);
-                if (accorde) shadowOf(h.act.getApplication()).grantPermissions(noms);
-                int[] resultats = new int[noms.length];
-                Arrays.fill(resultats, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                shadowOf(h.act).receiveResult(demande, Hote.OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, noms)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultats));
-                break;
-            }
+            case "@permission": h.permission(appel.getBoolean(1)); break;
             case "@lien":
                 System.out.println("< hors de la page : " + h.ombre().getWebViewClient().shouldOverrideUrlLoading(h.web, appel.getString(1)));
                 break;
