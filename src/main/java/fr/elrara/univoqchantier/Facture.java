@@ -63,17 +63,21 @@ public class Facture {
                     // A 612x792 page gives min(2, 2.02)=2 and a 1224x1584 bitmap, while 595x842
                     // gives 1.90 and a 1131x1600 bitmap. Math.max(1,...) keeps each dimension at
                     // least 1 pixel.
-                    float sc = Math.min(2f, 1600f/ Math.max(page.getWidth(),page.getHeight()));
-                    Bitmap bmp = Bitmap.createBitmap(Math.max(1,Math.round(page.getWidth()*sc)),
-                                                     Math.max(1,Math.round(page.getHeight()*sc)),
-                                                     Bitmap.Config.ARGB_8888);
-                    // Painting white first keeps any unpainted page areas white in the JPEG, which
-                    // has no alpha channel.
-                    bmp.eraseColor(Color.WHITE);
-                    page.render(bmp,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    // PdfRenderer allows only one open page at a time, so the page is closed as
-                    // soon as it has been rendered.
-                    page.close();
+                    Bitmap bmp;
+                    try {
+                        float sc = Math.min(2f, 1600f/ Math.max(page.getWidth(),page.getHeight()));
+                        bmp = Bitmap.createBitmap(Math.max(1,Math.round(page.getWidth()*sc)),
+                                                  Math.max(1,Math.round(page.getHeight()*sc)),
+                                                  Bitmap.Config.ARGB_8888);
+                        // Painting white first keeps any unpainted page areas white in the JPEG,
+                        // which has no alpha channel.
+                        bmp.eraseColor(Color.WHITE);
+                        page.render(bmp,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    } finally {
+                        // PdfRenderer allows only one open page at a time, so the page is closed
+                        // as soon as it has been rendered, or has failed to.
+                        page.close();
+                    }
                     // Factures scannees (image) : reconnaissance de texte sur l'image
                     if(texte.trim().length()<12){
                         try {
@@ -132,10 +136,13 @@ public class Facture {
             // openInputStream can return null, and that case is reported as a result rather than
             // thrown.
             if(in==null){ return r.put("ok",false).put("raison","Document inaccessible"); }
-            OutputStream out = new FileOutputStream(tmp);
-            byte[] buf = new byte[16384]; int n;
-            while((n=in.read(buf))>0) out.write(buf,0,n);
-            in.close(); out.flush(); out.close();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(tmp);
+                byte[] buf = new byte[16384]; int n;
+                while((n=in.read(buf))>0) out.write(buf,0,n);
+                out.flush();
+            } finally { in.close(); if(out!=null) out.close(); }
             // lire receives the temporary copy, so when nomChoisi is empty the nom falls back to
             // the facture-<millis>.pdf name.
             JSONObject r2 = lire(tmp, nomChoisi);

@@ -247,7 +247,7 @@ public final class Feuille {
         double dedans = 0, nDedans = 0;
         for (int y = 0; y < image.h; y += 3) {
             for (int x = 0; x < image.l; x += 3) {
-                if (dedans(quad, cx + (x - cx) * 0.7, cy + (y - cy) * 0.7)) {
+                if (dedans(quad, cx + (x - cx) / 0.7, cy + (y - cy) / 0.7)) {
                     dedans += image.valeur(x, y);
                     nDedans++;
                 }
@@ -416,7 +416,7 @@ public final class Feuille {
         double dedans = 0, nDedans = 0, autour = 0, nAutour = 0;
         for (int y = 0; y < h; y += 2) {
             for (int x = 0; x < l; x += 2) {
-                if (dedans(q, cx + (x - cx) * 0.8, cy + (y - cy) * 0.8)) {
+                if (dedans(q, cx + (x - cx) / 0.8, cy + (y - cy) / 0.8)) {
                     dedans += ecart[y * l + x];
                     nDedans++;
                 }
@@ -632,15 +632,15 @@ public final class Feuille {
     }
 
     /**
-     * Hauteur médiane des lignes de texte, mesurée sur l'image ramenée à
-     * 1200 px de large au plus ; 0 si non mesurable.
+     * Hauteur médiane des lignes de texte, en pixels de l'image, mesurée sur
+     * l'image ramenée à 1200 px de large au plus ; 0 si non mesurable.
      */
     public static float hauteurLignes(final Img image) {
         // 0 for null or for images under 40 px on either side.
         if (image == null || image.l < 40 || image.h < 40) return 0f;
         final int l = Math.min(1200, image.l);
-        // Measured on a copy at most 1200 px wide, so the height returned is in that copy's
-        // pixels.
+        // Measured on a copy at most 1200 px wide; the height returned is brought back to the
+        // image's pixels.
         final int h = Math.max(40, (int) Math.round((double) image.h * l / image.l));
         final Img petite = reduire(image, l, h);
         final int seuil = seuilOtsu(petite);
@@ -705,7 +705,7 @@ public final class Feuille {
         if (compte < 3) return 0f;
         Arrays.sort(hauteurs, 0, compte);
         // Median; with an even count, the upper of the two middle values.
-        return hauteurs[compte / 2];
+        return hauteurs[compte / 2] * image.l / l;
     }
 
     /** Agrandit l'image vers un grand côté {@code cote}, d'un facteur au plus {@code facteurMax}. */

@@ -75,9 +75,9 @@ public class Fournisseur extends ContentProvider {
             File parent = f.getParentFile();
             if(parent!=null && !parent.exists()) parent.mkdirs();
         }
-        // Only the exact mode string w gets create and write access. Every other mode, including
-        // rw or wt, opens read-only.
-        int modeAcces = "w".equals(mode) ? (ParcelFileDescriptor.MODE_CREATE|ParcelFileDescriptor.MODE_WRITE_ONLY) : ParcelFileDescriptor.MODE_READ_ONLY;
+        // Only the exact mode string w gets create and write access, and empties an existing file
+        // first. Every other mode, including rw or wt, opens read-only.
+        int modeAcces = "w".equals(mode) ? (ParcelFileDescriptor.MODE_CREATE|ParcelFileDescriptor.MODE_WRITE_ONLY|ParcelFileDescriptor.MODE_TRUNCATE) : ParcelFileDescriptor.MODE_READ_ONLY;
         return ParcelFileDescriptor.open(f, modeAcces);
     }
 

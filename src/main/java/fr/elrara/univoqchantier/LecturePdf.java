@@ -35,6 +35,9 @@ public class LecturePdf {
             int debutDonnees = motStream + "stream".length();
             int debutDico = s.lastIndexOf("<<", motStream);
             String dico = debutDico >= 0 ? s.substring(debutDico, motStream) : "";
+            // un sous-dictionnaire (/DecodeParms << ... >>) : on remonte aux << du dictionnaire du flux
+            while (debutDico > 0 && dico.split(">>", -1).length > dico.split("<<", -1).length
+                    && (debutDico = s.lastIndexOf("<<", debutDico - 1)) >= 0) dico = s.substring(debutDico, motStream);
             // "stream" peut etre suivi d'un CR et/ou d'un LF
             if (debutDonnees < s.length() && s.charAt(debutDonnees) == '\r') debutDonnees++;
             if (debutDonnees < s.length() && s.charAt(debutDonnees) == '\n') debutDonnees++;
@@ -196,7 +199,8 @@ public class LecturePdf {
                 while (j < n && (Character.isLetterOrDigit(c.charAt(j)) || c.charAt(j) == '\'' || c.charAt(j) == '"' || c.charAt(j) == '*')) j++;
                 String op = c.substring(i, j);
                 if ("Tj".equals(op) || "'".equals(op) || "\"".equals(op)) {
-                    if (debutLignePossible && out.length() > 0) out.append('\n');
+                    // ' et " passent d'abord a la ligne suivante (comme T*)
+                    if ((debutLignePossible || !"Tj".equals(op)) && out.length() > 0) out.append('\n');
                     String derniere = dernier(operandes);
                     out.append(derniere);
                     debutLignePossible = false;
@@ -254,6 +258,16 @@ public class LecturePdf {
                         else if (e == '(') m.append('(');
                         else if (e == ')') m.append(')');
                         else if (e == '\\') m.append('\\');
+                        else if (e >= '0' && e <= '7') {
+                            // code octal \ddd (jusqu'a 3 chiffres)
+                            int val = 0, k = 0;
+                            while (k < 3 && i + 1 + k < n && t.charAt(i + 1 + k) >= '0' && t.charAt(i + 1 + k) <= '7') {
+                                val = val * 8 + (t.charAt(i + 1 + k) - '0');
+                                k++;
+                            }
+                            m.append((char) (val & 0xff));
+                            i += k - 1; // i avance de 2 ci-dessous + (k-1)
+                        }
                         else m.append(e);
                         i += 2;
                         continue;

@@ -93,10 +93,13 @@ public class Ocr {
             // copy therefore never sits under the model name where etat or the engine would pick
             // it up.
             File tmp = new File(dossier, FICHIER_MODELE + ".part");
-            OutputStream out = new FileOutputStream(tmp);
-            byte[] buf = new byte[16384]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close(); out.flush(); out.close();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(tmp);
+                byte[] buf = new byte[16384]; int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                out.flush();
+            } finally { in.close(); if (out != null) out.close(); }
             // A failed rename still counts as success when the model file is present.
             if (!tmp.renameTo(cible) && !cible.exists()) return false;
             return true;
@@ -115,7 +118,7 @@ public class Ocr {
             TessBaseAPI t = new TessBaseAPI();
             // Le moteur attend le DOSSIER PARENT de "tessdata"
             boolean ok = t.init(ctx.getFilesDir().getAbsolutePath(), LANGUE);
-            if (!ok) { derniereErreur = "Le moteur de lecture n'a pas pu démarrer"; return false; }
+            if (!ok) { t.recycle(); derniereErreur = "Le moteur de lecture n'a pas pu démarrer"; return false; }
             // Les colonnes s'alignent sur des espaces multiples : on les garde.
             t.setVariable("preserve_interword_spaces", "1");
             // This tells the engine the prepared image is at DPI_CIBLE (300) instead of letting it

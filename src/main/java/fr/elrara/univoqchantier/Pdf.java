@@ -132,6 +132,9 @@ public class Pdf {
     // ===== Mise en page =====
 
     private void nouvellePage() {
+        // Le bloc en cours reprend sur la nouvelle page avec son propre pinceau,
+        // pas celui du pied de page ni du filigrane.
+        Paint pinceau = new Paint(paint);
         if (page != null) fermerPage();
         numeroPage++;
         PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder((int) L, (int) H, numeroPage).create();
@@ -140,6 +143,7 @@ public class Pdf {
         // Le filigrane est tracé à chaque page, AVANT le contenu : il reste
         // faiblement visible derrière le texte.
         filigraner();
+        paint.set(pinceau);
         positionY = M;
     }
 
@@ -347,6 +351,9 @@ public class Pdf {
             for (int i = 0; i < lignes.length(); i++) {
                 JSONObject l = lignes.optJSONObject(i);
                 if (l == null) continue;
+                // La valeur est coupée à la police où elle est tracée.
+                paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+                paint.setTextSize(9.8f);
                 List<String> valeur = lignes(l.optString("v", ""), L - 2 * M - 150);
                 float hauteur = Math.max(14, valeur.size() * 12.6f);
                 sautSi(hauteur + 2);
@@ -403,6 +410,7 @@ public class Pdf {
             positionY += 19;
 
             paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
+            paint.setTextSize(9f);
             for (int i = 0; i < donnees.length(); i++) {
                 JSONArray ligne = donnees.optJSONArray(i);
                 if (ligne == null) continue;
@@ -627,7 +635,8 @@ public class Pdf {
                 v.put(MediaStore.Downloads.DISPLAY_NAME, source.getName());
                 v.put(MediaStore.Downloads.MIME_TYPE, mime);
                 v.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/Univoq Chantier");
-                Uri uri = ctx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
+                // Téléchargements n'accepte que Download/ : Documents/ passe par la collection des fichiers.
+                Uri uri = ctx.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
                 if (uri == null) return false;
                 OutputStream out = ctx.getContentResolver().openOutputStream(uri);
                 if (out == null) return false;

@@ -130,11 +130,14 @@ public class Photos {
             File cible = nouveauFichier(genre);
             java.io.InputStream in = ctx.getContentResolver().openInputStream(uri);
             if (in == null) { res.put("ok", false); res.put("raison", "Fichier inaccessible"); return res; }
-            OutputStream out = new java.io.FileOutputStream(cible);
-            byte[] tampon = new byte[8192];
-            int n;
-            while ((n = in.read(tampon)) > 0) out.write(tampon, 0, n);
-            in.close(); out.flush(); out.close();
+            OutputStream out = null;
+            try {
+                out = new java.io.FileOutputStream(cible);
+                byte[] tampon = new byte[8192];
+                int n;
+                while ((n = in.read(tampon)) > 0) out.write(tampon, 0, n);
+                out.flush();
+            } finally { in.close(); if (out != null) out.close(); }
             return traiter(cible, genre);
         } catch (Exception e) {
             try { res.put("ok", false); res.put("raison", String.valueOf(e.getMessage())); } catch (Exception ig) {}

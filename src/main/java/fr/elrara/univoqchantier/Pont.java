@@ -177,9 +177,12 @@ public class Pont {
             File f = new File(dossier, nom);
             FileOutputStream out = new FileOutputStream(f);
             byte[] octets = contenu == null ? new byte[0] : contenu.getBytes("UTF-8");
-            out.write(octets);
-            out.flush();
-            out.close();
+            try {
+                out.write(octets);
+                out.flush();
+            } finally {
+                out.close();
+            }
             depot.tracerDocument(mime != null && mime.contains("csv") ? "CSV" : "Fichier",
                     null, nom, f.getAbsolutePath(), f.length());
             o.put("ok", true);
@@ -196,7 +199,7 @@ public class Pont {
         return o.toString();
     }
 
-    /** Copie un fichier privé vers les Téléchargements. */
+    /** Copie un fichier privé vers Documents/Univoq Chantier. */
     @JavascriptInterface
     public boolean enregistrerDansDocuments(String chemin, String mime) {
         try {

@@ -227,8 +227,7 @@ public class Sauvegarde {
                     if (base.length() > 0) {
                         File cible = new File(extraitDemande, base);
                         FileOutputStream fos = new FileOutputStream(cible);
-                        copier(zis, fos);
-                        fos.close();
+                        try { copier(zis, fos); } finally { fos.close(); }
                         photosLues++;
                     }
                 }

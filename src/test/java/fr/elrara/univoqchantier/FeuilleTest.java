@@ -35,6 +35,41 @@ public class FeuilleTest {
         assertTrue(etat.feuille);
     }
 
+    /** Feuille de fond a fond2 (damier), claire a clair, des lignes sombres a marge px de ses bords. */
+    private static Feuille.Img feuille(int l, int h, int x0, int y0, int x1, int y1, int fond, int fond2, int clair, int marge, int pas) {
+        Feuille.Img im = new Feuille.Img(l, h);
+        for (int y = 0; y < h; y++) for (int x = 0; x < l; x++) {
+            boolean dedans = x >= x0 && x < x1 && y >= y0 && y < y1;
+            boolean trait = x >= x0 + marge && x < x1 - marge && y >= y0 + marge && y < y1 - marge && (y - y0 - marge) % pas < pas / 3;
+            im.poser(x, y, !dedans ? ((x / 6 + y / 6) % 2 == 0 ? fond : fond2) : trait ? 30 : clair);
+        }
+        return im;
+    }
+
+    @Test
+    public void laClarteEtLeDetailSeMesurentDansLaFeuille() {
+        int[] quad = {200, 200, 200, 1100, 800, 1100, 800, 200};
+        // Feuille grise a peine plus claire que le fond, sans texte : 35 niveaux d'ecart.
+        assertTrue(Feuille.feuillePlusClaireQueLeFond(feuille(1000, 1300, 200, 200, 800, 1100, 115, 115, 150, 999, 24), quad, 0.06));
+        assertFalse(Feuille.feuillePlusClaireQueLeFond(feuille(1000, 1300, 200, 200, 800, 1100, 115, 115, 125, 999, 24), quad, 0.06));
+        // Feuille ecrite sur un fond a peine texture.
+        Feuille.Img ecrite = feuille(1000, 1300, 200, 200, 800, 1100, 100, 120, 210, 40, 24);
+        assertTrue(Feuille.feuillePlusDetailleeQueLeFond(ecrite, quad, 1.5f));
+        assertFalse(Feuille.feuillePlusDetailleeQueLeFond(ecrite, quad, 3f));
+    }
+
+    @Test
+    public void lAgrandissementSuitLaHauteurDesLignesDeLaFeuille() {
+        // Feuille plus large que 1200 px, lignes de 24 px : la cible de 30 px donne 1,25.
+        Feuille.Reglages reglages = Feuille.Reglages.production();
+        reglages.agrandir = true;
+        Feuille.Etat etat = new Feuille.Etat();
+        Feuille.preparer(feuille(1700, 1300, 200, 200, 1500, 1100, 70, 70, 235, 100, 72), reglages, etat);
+        assertTrue(etat.feuille);
+        assertEquals(24, etat.lignes, 2);
+        assertEquals(1.25, etat.agrandissement, 0.1);
+    }
+
     @Test
     public void uneImageUniformeNaPasDeFeuille() {
         Feuille.Img gris = new Feuille.Img(800, 600);

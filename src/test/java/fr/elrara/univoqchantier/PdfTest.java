@@ -67,11 +67,7 @@ public class PdfTest {
         assertEquals(new File(h.act.getFilesDir(), "documents/pv-reception.pdf"), f);
         try (PDDocument lu = Loader.loadPDF(f)) {
             assertTrue(lu.getNumberOfPages() > 1);
-            BufferedImage page = new PDFRenderer(lu).renderImage(0);
-            int sombres = 0;
-            for (int y = 0; y < page.getHeight(); y++) for (int x = 0; x < page.getWidth(); x++)
-                if ((page.getRGB(x, y) & 0xff) < 128) sombres++;
-            assertTrue(sombres > 1000);
+            assertTrue(sombres(new PDFRenderer(lu).renderImage(0), 842) > 1000);
         }
         JSONObject liste = new JSONArray(h.pont.documents()).getJSONObject(0);
         assertEquals("PDF", liste.getString("type"));
@@ -81,6 +77,26 @@ public class PdfTest {
         assertTrue(autre.getBoolean("ok"));
         assertEquals(new File(h.act.getFilesDir(), "documents"), new File(autre.getString("fichier")).getParentFile());
         assertFalse(autre.getString("nom").contains("/"));
+    }
+
+    /** Pixels sombres de la page rendue, du haut jusqu'a la hauteur fin. */
+    private static int sombres(BufferedImage page, int fin) {
+        int n = 0;
+        for (int y = 0; y < fin; y++) for (int x = 0; x < page.getWidth(); x++)
+            if ((page.getRGB(x, y) & 0xff) < 128) n++;
+        return n;
+    }
+
+    @Test
+    public void unParagrapheSuitSurLaPageSuivanteEnNoirSousLeFiligrane() throws Exception {
+        Hote h = new Hote();
+        JSONObject doc = new JSONObject().put("titre", "Compte rendu").put("filigrane", new JSONArray().put("BROUILLON"))
+                .put("blocs", new JSONArray().put(new JSONObject().put("t", "para").put("texte", "Travaux du jour. ".repeat(1000))));
+        JSONObject r = new JSONObject(h.pont.pdf(doc.toString(), "brouillon"));
+        try (PDDocument lu = Loader.loadPDF(new File(r.getString("fichier")))) {
+            assertTrue(lu.getNumberOfPages() > 1);
+            assertTrue(sombres(new PDFRenderer(lu).renderImage(1), 120) > 1000);
+        }
     }
 
     @Test
@@ -146,6 +162,7 @@ public class PdfTest {
         String avecImage = "%PDF-1.4\n1 0 obj <</Type/XObject/Subtype/Image/Length 14>>\nstream\n(SECRET) Tj\nendstream\nendobj\n"
                 + "2 0 obj <</Length 14>>\nstream\n(Visible) Tj\nendstream\nendobj\n";
         assertEquals("Visible", LecturePdf.extraire(avecImage.getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("R\u00e9sum\u00e9 (lot 2)", LecturePdf.extraire(pdfTexte("BT [(R\\351sum\\351 \\050lot 2\\051)] TJ ET")));
         assertEquals("", LecturePdf.extraire(new byte[0]));
         assertEquals("", LecturePdf.extraire("bonjour, pas un PDF".getBytes(StandardCharsets.UTF_8)));
     }

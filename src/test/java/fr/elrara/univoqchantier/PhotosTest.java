@@ -153,6 +153,10 @@ public class PhotosTest {
             assertEquals(11, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
         assertEquals("application/pdf", h.act.getContentResolver().getType(adresse));
+        try (OutputStream out = h.act.getContentResolver().openOutputStream(adresse)) {
+            out.write("%PDF".getBytes());
+        }
+        assertEquals("%PDF", new String(Files.readAllBytes(doc.toPath())));
         try {
             h.act.getContentResolver().openInputStream(Uri.parse("content://" + Fournisseur.AUTORITE + "/f/../databases/univoq.db"));
             fail();
