@@ -132,14 +132,7 @@ public class LecturePdf {
                             case '\\': s.append('\\'); break;
                             default:
                                 if (e >= '0' && e <= '7') {
-                                    // code octal \ddd (jusqu'a 3 chiffres)
-                                    int val = 0, k = 0;
-                                    while (k < 3 && i + 1 + k < n && c.charAt(i + 1 + k) >= '0' && c.charAt(i + 1 + k) <= '7') {
-                                        val = val * 8 + (c.charAt(i + 1 + k) - '0');
-                                        k++;
-                                    }
-                                    s.append((char) (val & 0xff));
-                                    i += k - 1; // i avance de 2 ci-dessous + (k-1)
+                                    i += octal(c, i + 1, s) - 1; // i avance de 2 ci-dessous, plus les chiffres apres le premier
                                 } else {
                                     s.append(e);
                                 }
@@ -231,6 +224,17 @@ public class LecturePdf {
         return out.toString();
     }
 
+    /** Code octal \ddd (jusqu'a 3 chiffres) commencant a debut : ajoute son caractere, rend le nombre de chiffres lus. */
+    private static int octal(String c, int debut, StringBuilder s) {
+        int val = 0, k = 0;
+        while (k < 3 && debut + k < c.length() && c.charAt(debut + k) >= '0' && c.charAt(debut + k) <= '7') {
+            val = val * 8 + (c.charAt(debut + k) - '0');
+            k++;
+        }
+        s.append((char) (val & 0xff));
+        return k;
+    }
+
     private static double valeur(String s) {
         try { return Double.parseDouble(s); } catch (Exception e) { return 0; }
     }
@@ -258,16 +262,7 @@ public class LecturePdf {
                         else if (e == '(') m.append('(');
                         else if (e == ')') m.append(')');
                         else if (e == '\\') m.append('\\');
-                        else if (e >= '0' && e <= '7') {
-                            // code octal \ddd (jusqu'a 3 chiffres)
-                            int val = 0, k = 0;
-                            while (k < 3 && i + 1 + k < n && t.charAt(i + 1 + k) >= '0' && t.charAt(i + 1 + k) <= '7') {
-                                val = val * 8 + (t.charAt(i + 1 + k) - '0');
-                                k++;
-                            }
-                            m.append((char) (val & 0xff));
-                            i += k - 1; // i avance de 2 ci-dessous + (k-1)
-                        }
+                        else if (e >= '0' && e <= '7') i += octal(t, i + 1, m) - 1; // i avance de 2 ci-dessous, plus les chiffres apres le premier
                         else m.append(e);
                         i += 2;
                         continue;
