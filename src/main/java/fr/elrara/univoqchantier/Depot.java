@@ -731,7 +731,7 @@ public class Depot {
             s.put("journal", compter(db, "journal"));
             s.put("documents", compter(db, "documents"));
             s.put("tables", 12);
-            java.io.File f = ctx.getDatabasePath("univoq.db");
+            java.io.File f = ctx.getDatabasePath(Base.FICHIER);
             s.put("fichier", f.getAbsolutePath());
             // octets is 0 when the file does not exist.
             s.put("octets", f.exists() ? f.length() : 0);
@@ -893,7 +893,7 @@ public class Depot {
     /**
      * Same file name as statistiques() reports.
      */
-    public java.io.File fichierBase() { return ctx.getDatabasePath("univoq.db"); }
+    public java.io.File fichierBase() { return ctx.getDatabasePath(Base.FICHIER); }
 
     public Context contexte() { return ctx; }
 }

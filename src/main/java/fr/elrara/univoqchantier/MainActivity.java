@@ -188,9 +188,9 @@ public class MainActivity extends Activity {
                 pont.repondreErreurPhoto("Aucune application appareil photo sur ce t\u00e9l\u00e9phone");
                 return;
             }
-            // 4101 is the camera request code that onActivityResult tests for; 4102 is the gallery
-            // one. They must stay distinct from the DEMANDE_ constants.
-            startActivityForResult(intent, 4101);
+            // Photos.DEMANDE_APPAREIL and Photos.DEMANDE_GALERIE must stay distinct from the
+            // DEMANDE_ constants above.
+            startActivityForResult(intent, Photos.DEMANDE_APPAREIL);
         } catch (Throwable t) {
             pont.repondreErreurPhoto("Appareil photo indisponible");
         }
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
         prefixeEnCours = prefixe;
         try {
             Photos p = new Photos(this);
-            startActivityForResult(p.intentionGalerie(), 4102);
+            startActivityForResult(p.intentionGalerie(), Photos.DEMANDE_GALERIE);
         } catch (Throwable t) {
             pont.repondreErreurPhoto("Galerie indisponible");
         }
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
                 // Building the backup runs off the main thread. The destination picker must be
                 // started from the UI thread, so the result is posted back there.
                 String payload = pont.donneesPourSauvegarde();
-                File fsav = sauvegardeCourante.fabriquer(payload, "1.12.0", motDePasse);
+                File fsav = sauvegardeCourante.fabriquer(payload, Pont.VERSION, motDePasse);
                 fichierASauver = fsav;
                 final File fEcriture = fsav;
                 runOnUiThread(new Runnable() { @Override public void run() {
@@ -460,8 +460,8 @@ public class MainActivity extends Activity {
         try {
             Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("application/octet-stream");
-            i.putExtra(Intent.EXTRA_TITLE, "univoq-chantier-" + Sauvegarde.horodatage() + ".univoq");
+            i.setType(Sauvegarde.MIME);
+            i.putExtra(Intent.EXTRA_TITLE, "univoq-chantier-" + Sauvegarde.horodatage() + Sauvegarde.EXT);
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(i, DEMANDE_SAUVEGARDE);
         } catch (Throwable t) {
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
                 if (nom == null || nom.isEmpty()) nom = fsav.getName();
                 Sauvegarde s = sauvegarde();
                 s.noter(nomFournisseur, octets, nom);
-                s.copieLocale(pont.donneesPourSauvegarde(), "1.12.0");
+                s.copieLocale(pont.donneesPourSauvegarde(), Pont.VERSION);
                 reponse = "{\"ok\":true,"
                         + "\"fournisseur\":" + JSONObject.quote(nomFournisseur) + ","
                         + "\"nom\":" + JSONObject.quote(nom) + ","
@@ -567,9 +567,9 @@ public class MainActivity extends Activity {
             try {
                 // Fixed name in the cache directory: each restore overwrites the file from the
                 // previous one.
-                File tmp = new File(getCacheDir(), "recue.univoq");
+                File tmp = new File(getCacheDir(), "recue" + Sauvegarde.EXT);
                 copierDepuisUri(src, tmp);
-                reponse = sauvegarde().resumer(tmp, motDePasseEnAttente, "1.12.0");
+                reponse = sauvegarde().resumer(tmp, motDePasseEnAttente, Pont.VERSION);
                 // Extra fields are added only when the summary reports success. The name is
                 // spliced in before the last character, so this relies on the summary ending with
                 // its closing brace: {"ok":true} becomes {"ok":true,"nom":"x"}.
@@ -588,7 +588,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4101) {
+        if (requestCode == Photos.DEMANDE_APPAREIL) {
             // Success requires a non-empty file at the expected path. Otherwise any empty or
             // leftover file is removed and a cancel is reported.
             if (resultCode == RESULT_OK && photoEnCours != null && photoEnCours.exists() && photoEnCours.length() > 0) {
@@ -632,7 +632,7 @@ public class MainActivity extends Activity {
                 choixFichier.onReceiveValue(resultats);
                 choixFichier = null;
             }
-        } else if (requestCode == 4102) {
+        } else if (requestCode == Photos.DEMANDE_GALERIE) {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 pont.repondreGalerie(data.getData(), prefixeEnCours);
             } else {

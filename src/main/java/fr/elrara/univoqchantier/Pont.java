@@ -273,7 +273,7 @@ public class Pont {
         JSONObject o = new JSONObject();
         try {
             o.put("etat", Ocr.etat(act));
-            o.put("langue", "fra");
+            o.put("langue", Ocr.LANGUE);
             o.put("modele", Ocr.tailleModele(act));
             o.put("erreur", Ocr.derniereErreur());
             o.put("feuille", Ocr.feuilleRecadree());
