@@ -145,9 +145,9 @@ public final class Feuille {
         if (facteur <= 1) return brute;
         // Each output pixel copies the top-left pixel of its block, no averaging; sizes round
         // down, e.g. 5 px by 2 gives 2.
-        final int l = Math.max(1, brute.l / facteur), m = Math.max(1, brute.h / facteur);
-        final Img petite = new Img(l, m);
-        for (int y = 0; y < m; y++) for (int x = 0; x < l; x++) {
+        final int l = Math.max(1, brute.l / facteur), h = Math.max(1, brute.h / facteur);
+        final Img petite = new Img(l, h);
+        for (int y = 0; y < h; y++) for (int x = 0; x < l; x++) {
             petite.poser(x, y, brute.valeur(Math.min(brute.l - 1, x * facteur), Math.min(brute.h - 1, y * facteur)));
         }
         return petite;
@@ -199,25 +199,25 @@ public final class Feuille {
      */
     static int[] quadDepuisMasque(final boolean[] masque, final int largeur, final int hauteur,
                                   final Img source, final float aireMini) {
-        int cDebut = -1, cFin = -1, lDebut = -1, lFin = -1;
-        int rDebut = Integer.MAX_VALUE, rFin = Integer.MAX_VALUE,
-                gDebut = Integer.MIN_VALUE, gFin = Integer.MIN_VALUE;
+        int hautGauche = -1, basDroite = -1, basGauche = -1, hautDroite = -1;
+        int sommeMin = Integer.MAX_VALUE, diffMin = Integer.MAX_VALUE,
+                sommeMax = Integer.MIN_VALUE, diffMax = Integer.MIN_VALUE;
         for (int y = 0; y < hauteur; y++) {
             for (int x = 0; x < largeur; x++) {
                 final int p = y * largeur + x;
                 if (!masque[p]) continue;
                 final int somme = x + y, diff = x - y;
                 // Strict comparisons keep the first pixel met in row-major order on ties.
-                if (somme < rDebut) { rDebut = somme; cDebut = p; }
-                if (somme > gDebut) { gDebut = somme; cFin = p; }
-                if (diff < rFin) { rFin = diff; lDebut = p; }
-                if (diff > gFin) { gFin = diff; lFin = p; }
+                if (somme < sommeMin) { sommeMin = somme; hautGauche = p; }
+                if (somme > sommeMax) { sommeMax = somme; basDroite = p; }
+                if (diff < diffMin) { diffMin = diff; basGauche = p; }
+                if (diff > diffMax) { diffMax = diff; hautDroite = p; }
             }
         }
-        if (cDebut < 0) return null;
+        if (hautGauche < 0) return null;
         // Corner order: top-left (smallest x+y), bottom-left (smallest x−y), bottom-right (largest
         // x+y), top-right (largest x−y), the order recadrer expects.
-        final int[] d = {cDebut, lDebut, cFin, lFin};
+        final int[] d = {hautGauche, basGauche, basDroite, hautDroite};
         final double[] cx = new double[4], cy = new double[4];
         for (int i = 0; i < 4; i++) {
             // Mask indices are scaled back to source pixels, e.g. x 100 on a 520-wide mask over a
@@ -476,7 +476,7 @@ public final class Feuille {
             // so the system is linear in the eight unknowns; the last column is the right-hand
             // side.
             m[i * 2] = new double[]{x, y, 1, 0, 0, 0, -u * x, -u * y, u};
-            m[i * 2 + 1] = new double[]{0, 0, 0, x, y, 1, x * -v, -v * y, v};
+            m[i * 2 + 1] = new double[]{0, 0, 0, x, y, 1, -v * x, -v * y, v};
         }
         for (int col = 0; col < 8; col++) {
             int pivot = col;

@@ -172,7 +172,7 @@ public class LecturePdf {
                 }
                 continue;
             } else if (ch == '[') {
-                // tableau [...] (pour TJ) : ses chaines seront concatenees par tableauTableau
+                // tableau [...] (pour TJ) : ses chaines seront concatenees par lireTableau
                 int fin = c.indexOf(']', i);
                 if (fin < 0) break;
                 String contenuTableau = c.substring(i + 1, fin);
@@ -201,7 +201,7 @@ public class LecturePdf {
                     if (debutLignePossible && out.length() > 0) out.append('\n');
                     String tableau = dernier(operandes);
                     if (tableau != null && tableau.startsWith("\u0001")) {
-                        out.append(tableauTableau(tableau.substring(1)));
+                        out.append(lireTableau(tableau.substring(1)));
                     }
                     debutLignePossible = false;
                 } else if ("Td".equals(op) || "TD".equals(op)) {
@@ -244,7 +244,7 @@ public class LecturePdf {
     }
 
     /** Lit un tableau TJ : concatene les chaines, un ajustement < -100 devient un espace. */
-    private static String tableauTableau(String t) {
+    private static String lireTableau(String t) {
         StringBuilder s = new StringBuilder();
         int n = t.length();
         int i = 0;

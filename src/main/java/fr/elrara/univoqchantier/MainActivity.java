@@ -383,18 +383,18 @@ public class MainActivity extends Activity {
             public void onProviderEnabled(String provider) {}
             public void onProviderDisabled(String provider) {}
         };
-        boolean ecoute0 = false;
+        boolean enEcoute = false;
         try {
             if (gestion.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // Minimum time 0 and minimum distance 0 ask for the first fix as soon as possible.
                 // Delivery on the main looper keeps the listener on the same thread as the
                 // timeout.
                 gestion.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, ecoute, Looper.getMainLooper());
-                ecoute0 = true;
+                enEcoute = true;
             }
             if (gestion.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 gestion.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, ecoute, Looper.getMainLooper());
-                ecoute0 = true;
+                enEcoute = true;
             }
         } catch (Throwable t) {}
         // Delai : au bout de quelques secondes on se contente de la position froide si elle existe
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
                 if (secours != null) publierPosition(secours);
                 else pont.repondrePosition("{\"ok\":false,\"raison\":\"Aucune position obtenue : activez la localisation du telephone ou sortez a l'air libre\"}");
             }
-        }, ecoute0 ? 20000 : 1500);
+        }, enEcoute ? 20000 : 1500);
     }
 
     private void publierPosition(Location loc) {
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void ecrireVersUris(File fsav, Uri dest) throws Exception {
+    private void ecrireVersUri(File fsav, Uri dest) throws Exception {
         java.io.OutputStream os = getContentResolver().openOutputStream(dest);
         // A provider may return no stream. That is raised as an error, so the caller reports a
         // failed write instead of a false success.
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() { @Override public void run() {
             String reponse;
             try {
-                ecrireVersUris(fsav, dest);
+                ecrireVersUri(fsav, dest);
                 long octets = fsav.length();
                 String nom = nomDuDocument(dest);
                 if (nom == null || nom.isEmpty()) nom = fsav.getName();

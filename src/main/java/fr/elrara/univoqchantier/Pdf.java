@@ -628,7 +628,7 @@ public class Pdf {
     }
 
     /** Copie le fichier enregistré vers le dossier public Documents/Univoq Chantier. */
-    public static boolean versTelechargements(Context ctx, File source, String mime) {
+    public static boolean versDocuments(Context ctx, File source, String mime) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues v = new ContentValues();

@@ -205,7 +205,7 @@ public class Pont {
         try {
             File f = new File(chemin);
             if (!f.exists()) return false;
-            return Pdf.versTelechargements(act, f, mime == null ? "application/octet-stream" : mime);
+            return Pdf.versDocuments(act, f, mime == null ? "application/octet-stream" : mime);
         } catch (Throwable e) {
             return false;
         }
@@ -606,21 +606,21 @@ public class Pont {
     }
 
     @JavascriptInterface
-    public void sauvegarderNuage(String nomSouhaite) {
+    public void sauvegarderNuage(String motDePasse) {
         if (act == null) {
             toast("Application indisponible");
             return;
         }
-        act.demanderSauvegarde(nomSouhaite == null ? "" : nomSouhaite.trim());
+        act.demanderSauvegarde(motDePasse == null ? "" : motDePasse.trim());
     }
 
     @JavascriptInterface
-    public void choisirSauvegarde(String mime) {
+    public void choisirSauvegarde(String motDePasse) {
         if (act == null) {
             toast("Application indisponible");
             return;
         }
-        act.demanderRestauration(mime == null ? "" : mime.trim());
+        act.demanderRestauration(motDePasse == null ? "" : motDePasse.trim());
     }
 
     @JavascriptInterface

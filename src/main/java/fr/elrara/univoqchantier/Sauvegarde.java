@@ -96,8 +96,8 @@ public class Sauvegarde {
      * passe est fourni.
      * @return le fichier produit.
      */
-    public File fabriquer(String donneesJson, String structure, String motDePasse) throws Exception {
-        byte[] zip = zipper(donneesJson, structure);
+    public File fabriquer(String donneesJson, String version, String motDePasse) throws Exception {
+        byte[] zip = zipper(donneesJson, version);
         // A null or empty password gives a plain ZIP that any unzip tool opens.
         byte[] sortie = (motDePasse != null && !motDePasse.isEmpty()) ? chiffrer(zip, motDePasse) : zip;
         File f = new File(temporaire, "sauvegarde-" + horodatage() + EXT);
@@ -105,12 +105,12 @@ public class Sauvegarde {
         return f;
     }
 
-    private byte[] zipper(String donneesJson, String structure) throws IOException {
+    private byte[] zipper(String donneesJson, String version) throws IOException {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         ZipOutputStream zos = new ZipOutputStream(bas);
         // Favours speed over compression ratio for the whole archive.
         zos.setLevel(Deflater.BEST_SPEED);
-        entree(zos, "lisezmoi.txt", lisezmoi(structure, donneesJson).getBytes("UTF-8"));
+        entree(zos, "lisezmoi.txt", lisezmoi(version, donneesJson).getBytes("UTF-8"));
         // A null JSON is stored as "{}" so the archive always has donnees.json and restores pass
         // the presence check.
         entree(zos, "donnees.json", (donneesJson == null ? "{}" : donneesJson).getBytes("UTF-8"));
@@ -139,7 +139,7 @@ public class Sauvegarde {
         zos.closeEntry();
     }
 
-    private String lisezmoi(String structure, String donneesJson) {
+    private String lisezmoi(String version, String donneesJson) {
         int nbPhotos = 0;
         File[] fichiers = dossierPhotos().listFiles();
         if (fichiers != null) {
@@ -153,7 +153,7 @@ public class Sauvegarde {
         // dateDuLisezmoi and versionDuLisezmoi search for when restoring, so rewording this line
         // stops the date and version from being read back.
         a.append("Creee le ").append(dateLongue());
-        a.append(" par Univoq Chantier ").append(structure == null ? "" : structure);
+        a.append(" par Univoq Chantier ").append(version == null ? "" : version);
         a.append(" (editeur ELRARA).\n\n");
         a.append("Ce fichier contient TOUT le chantier :\n");
         a.append("  - donnees.json : chantiers, devis, budget, planning, factures,\n");
@@ -176,7 +176,7 @@ public class Sauvegarde {
      * Renseigne l'état nécessaire à {@link #appliquerPhotos} et extrait les photos dans un
      * dossier temporaire.
      */
-    public String resumer(File fichier, String motDePasse, String structure) {
+    public String resumer(File fichier, String motDePasse, String version) {
         StringBuilder o = new StringBuilder();
         o.append("{");
         try {
@@ -313,12 +313,12 @@ public class Sauvegarde {
      * Crée une copie locale non chiffrée dans le dossier de l'app (3 gardées, plus
      * anciennes supprimées).
      */
-    public File copieLocale(String donneesJson, String structure) throws IOException {
+    public File copieLocale(String donneesJson, String version) throws IOException {
         File dossier = dossierCopies();
         // Names only go down to the minute, so two copies made in the same minute share a name and
         // the second overwrites the first.
         File cible = new File(dossier, "copie-" + horodatage() + EXT);
-        byte[] zip = zipper(donneesJson, structure);
+        byte[] zip = zipper(donneesJson, version);
         ecrire(cible, zip);
         // Rotation : on garde les plus récentes.
         File[] liste = dossier.listFiles();
@@ -623,7 +623,7 @@ public class Sauvegarde {
 
     private static String versionDuLisezmoi(String lisezmoi) {
         // If "Creee le " is absent, indexOf gets -1, which is treated as 0, so the search covers
-        // the whole text. An empty structure yields an empty version after trim.
+        // the whole text. An empty version in the text reads back as "" after trim.
         int i = lisezmoi.indexOf("Univoq Chantier ", lisezmoi.indexOf("Creee le "));
         if (i < 0) return "";
         int fin = lisezmoi.indexOf(" (editeur", i);
