@@ -47,7 +47,7 @@ public class LecturePdf {
             i = finMot + "endstream".length();
             // Flux-image (jamais de texte exploitable) : on saute sans decompresser.
             if (dico.indexOf("/Subtype /Image") >= 0 || dico.indexOf("/Subtype/Image") >= 0
-                    || (dico.indexOf("/Image") >= 0 && (dico.indexOf("/Font") >= 0 == false)
+                    || (dico.indexOf("/Image") >= 0 && dico.indexOf("/Font") < 0
                         && dico.indexOf("Tj") < 0 && dico.indexOf("TJ") < 0 && dico.indexOf("/Length1") >= 0)) {
                 continue;
             }
@@ -78,7 +78,7 @@ public class LecturePdf {
         Inflater inf = new Inflater(); // zlib (FlateDecode)
         try {
             inf.setInput(donnees);
-            int capacite = (int) Math.min((long) MAX_DECOMPRESSE, Math.max(256L, donnees.length * 3L));
+            int capacite = (int) Math.min(MAX_DECOMPRESSE, Math.max(256L, donnees.length * 3L));
             ByteArrayOutputStream out = new ByteArrayOutputStream(capacite);
             byte[] tampon = new byte[8192];
             while (!inf.finished()) {
@@ -194,8 +194,7 @@ public class LecturePdf {
                 if ("Tj".equals(op) || "'".equals(op) || "\"".equals(op)) {
                     // ' et " passent d'abord a la ligne suivante (comme T*)
                     if ((debutLignePossible || !"Tj".equals(op)) && out.length() > 0) out.append('\n');
-                    String derniere = dernier(operandes);
-                    out.append(derniere);
+                    out.append(dernier(operandes));
                     debutLignePossible = false;
                 } else if ("TJ".equals(op)) {
                     if (debutLignePossible && out.length() > 0) out.append('\n');

@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 
     private void publierPosition(Location loc) {
         try {
-            org.json.JSONObject j = new org.json.JSONObject();
+            JSONObject j = new JSONObject();
             j.put("ok", true);
             j.put("lat", loc.getLatitude());
             j.put("lon", loc.getLongitude());
@@ -443,9 +443,8 @@ public class MainActivity extends Activity {
                 String payload = pont.donneesPourSauvegarde();
                 File fsav = sauvegardeCourante.fabriquer(payload, Pont.VERSION, motDePasse);
                 fichierASauver = fsav;
-                final File fEcriture = fsav;
                 runOnUiThread(new Runnable() { @Override public void run() {
-                    choisirOuEnregistrer(fEcriture);
+                    choisirOuEnregistrer(fsav);
                 }});
             } catch (Throwable t) {
                 String raison = "Sauvegarde impossible : " + t.getMessage();

@@ -132,7 +132,7 @@ public class Photos {
             if (in == null) { res.put("ok", false); res.put("raison", "Fichier inaccessible"); return res; }
             OutputStream out = null;
             try {
-                out = new java.io.FileOutputStream(cible);
+                out = new FileOutputStream(cible);
                 byte[] tampon = new byte[8192];
                 int n;
                 while ((n = in.read(tampon)) > 0) out.write(tampon, 0, n);
@@ -151,13 +151,12 @@ public class Photos {
     public static String dateDe(File fichier) {
         try {
             if (fichier == null || !fichier.exists()) return null;
-            android.media.ExifInterface ex =
-                    new android.media.ExifInterface(fichier.getAbsolutePath());
-            String s = ex.getAttribute(android.media.ExifInterface.TAG_DATETIME_ORIGINAL);
+            ExifInterface ex = new ExifInterface(fichier.getAbsolutePath());
+            String s = ex.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
             // It falls back to DateTime when the original date is missing or shorter than the date
             // part.
             if (s == null || s.length() < 10)
-                s = ex.getAttribute(android.media.ExifInterface.TAG_DATETIME);
+                s = ex.getAttribute(ExifInterface.TAG_DATETIME);
             if (s == null || s.length() < 10) return null;
             // EXIF : « AAAA:MM:JJ hh:mm:ss » → « AAAA-MM-JJ »
             String[] p = s.substring(0, 10).split(":");

@@ -535,8 +535,7 @@ public class Pont {
     public void verifierSiret(final String siret) {
         new Thread(new Runnable() {
             @Override public void run() {
-                org.json.JSONObject r = Insee.verifier(siret);
-                rappeler("siret", r.toString());
+                rappeler("siret", Insee.verifier(siret).toString());
             }
         }).start();
     }
@@ -585,7 +584,7 @@ public class Pont {
             String u = url.trim();
             // Seuls les liens web (http/https) sont ouverts.
             if (!u.startsWith("https://") && !u.startsWith("http://")) return false;
-            Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(u));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             act.startActivity(i);
             return true;
@@ -723,8 +722,8 @@ public class Pont {
         String coordonnees = String.format(Locale.US, "%.6f,%.6f", lat, lon);
         try {
             String cible = "geo:" + coordonnees + "?q=" + coordonnees
-                    + "(" + android.net.Uri.encode(libelle == null ? "" : libelle) + ")";
-            Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(cible));
+                    + "(" + Uri.encode(libelle == null ? "" : libelle) + ")";
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(cible));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             act.startActivity(i);
             return true;
@@ -754,7 +753,7 @@ public class Pont {
                     || schema.equals("whatsapp")
                     || schema.equals("market");
             if (!autorise || cible.startsWith("//")) return false;
-            Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(cible));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(cible));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             act.startActivity(i);
             return true;

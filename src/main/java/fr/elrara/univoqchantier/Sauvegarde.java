@@ -584,8 +584,7 @@ public class Sauvegarde {
         try {
             Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.FRANCE).parse(date);
             // 86400000 ms per day with truncating division: 47 hours ago gives 1.
-            long w = (System.currentTimeMillis() - d.getTime()) / 86400000L;
-            return (int) w;
+            return (int) ((System.currentTimeMillis() - d.getTime()) / 86400000L);
         } catch (Throwable e) {
             return -1;
         }
