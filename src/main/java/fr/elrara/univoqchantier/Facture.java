@@ -139,8 +139,7 @@ public class Facture {
             OutputStream out = null;
             try {
                 out = new FileOutputStream(tmp);
-                byte[] buf = new byte[16384]; int n;
-                while((n=in.read(buf))>0) out.write(buf,0,n);
+                Sauvegarde.copier(in, out);
                 out.flush();
             } finally { in.close(); if(out!=null) out.close(); }
             // lire receives the temporary copy, so when nomChoisi is empty the nom falls back to

@@ -96,8 +96,7 @@ public class Ocr {
             OutputStream out = null;
             try {
                 out = new FileOutputStream(tmp);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                Sauvegarde.copier(in, out);
                 out.flush();
             } finally { in.close(); if (out != null) out.close(); }
             // A failed rename still counts as success when the model file is present.

@@ -133,9 +133,7 @@ public class Photos {
             OutputStream out = null;
             try {
                 out = new FileOutputStream(cible);
-                byte[] tampon = new byte[8192];
-                int n;
-                while ((n = in.read(tampon)) > 0) out.write(tampon, 0, n);
+                Sauvegarde.copier(in, out);
                 out.flush();
             } finally { in.close(); if (out != null) out.close(); }
             return traiter(cible, genre);
